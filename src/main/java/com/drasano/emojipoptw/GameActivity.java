@@ -1117,6 +1117,7 @@ public class GameActivity extends AppCompatActivity {
                 setupSpecialItems();
                 reset();
                 splashScreen.dismiss();
+                prepareAndShowFBConnectScreen();
 
                 xsellPrompt();
                 hideSystemUI(null);
@@ -2614,6 +2615,7 @@ the_end:
                                 imageUrl = xRes.has("icon") ? xRes.getString("icon") : null;
                                 clickUrl = xRes.has("url") ? xRes.getString("url") : null;
                                 deeplink = xRes.has("deeplink") ? xRes.getString("deeplink") : null;
+                                updateXSellButton(deployedButtonCount, imageUrl, clickUrl, deeplink);
                             }
                         }
                     } catch (JSONException e) {
@@ -3104,6 +3106,7 @@ the_end:
                 bundle.putString("type", type);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 100);
+                prepareAndShowOutOfStarScreen();
             } else {
                 // Starts from a random slot and walks cyclically to the first empty one. Example:
                 // answer length 4, start 2, slots 2 and 3 filled, slot 0 empty: the walk visits 2,
@@ -3225,6 +3228,7 @@ the_end:
                 bundle.putString("type", type);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 100);
+                prepareAndShowOutOfTrashScreen();
             } else {
                 if (rubbishAnswerList.size() == 0) {
                     Toast.makeText(v.getContext(), getString(R.string.no_more_remove), Toast.LENGTH_LONG).show();

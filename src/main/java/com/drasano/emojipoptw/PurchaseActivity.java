@@ -128,7 +128,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
             if (result.isSuccess()) {
 
-                String url = "https://" + "payments.example" + "/gp_verify.php";
+                String url = Config.PROTOCOL + "://" + Config.PAYMENT_ENDPOINT + "/gp_verify.php";
                 AsyncHttpClient client = new AsyncHttpClient();
                 RequestParams params = new RequestParams();
                 params.put("appid", Config.SWAVES_APPID);

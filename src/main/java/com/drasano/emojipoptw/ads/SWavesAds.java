@@ -458,6 +458,7 @@ public class SWavesAds
 		};
 
 		fbAd.setAdListener(interstitialAdListener);
+		fbAd.loadAd();
 	}
 
 	private void prepareAdMob()

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's AccessTokenTracker: told of every current-token change.
+package com.facebook;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+/** Tracks from construction on; held weakly so finished activities' trackers drop out. */
+public abstract class AccessTokenTracker {
+    static final Set<AccessTokenTracker> LIVE = Collections.newSetFromMap(new WeakHashMap<>());
+
+    public AccessTokenTracker() {
+        LIVE.add(this);
+    }
+
+    protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
+}
