@@ -6,11 +6,13 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
@@ -90,6 +92,13 @@ public class Play {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(BILLING_ACTION).setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        // The device has a mail app.
+        ComponentName mail = new ComponentName("mail.app", "mail.app.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         stack.add(game);
         requestCodes.add(-1);
@@ -188,6 +197,10 @@ public class Play {
             if (v == null) {
                 throw new IllegalArgumentException("nothing shown to tap: " + move);
             }
+            // A tap lands on the nearest view that takes clicks.
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
             v.performClick();
         } else if (move.startsWith("wait ")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(move.substring(5)) * 1000)));
@@ -237,7 +250,8 @@ public class Play {
             return;
         }
         String id = v.getId() > 0 ? idName(v) : null;
-        String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        String text = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "on" : "off")
+                : v instanceof TextView ? ((TextView) v).getText().toString() : "";
         if (id != null || !text.trim().isEmpty()) {
             out.append(id != null ? "#" + id : "").append(id != null && !text.isEmpty() ? " " : "")
                     .append(text.isEmpty() ? "" : "\"" + text + "\"").append(" | ");
