@@ -1,3 +1,5 @@
+package com.drasano.emojipoptw;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,10 +18,6 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
-import com.drasano.emojipoptw.Config;
-import com.drasano.emojipoptw.GameActivity;
-import com.drasano.emojipoptw.User;
-import com.drasano.emojipoptw.UserState;
 import com.drasano.emojipoptw.notification.NotifyService;
 import com.facebook.AccessToken;
 
@@ -79,7 +77,9 @@ public class Play {
 
     /** Starts the stand-ins, launches GameActivity and lets it run until the splash has closed. */
     public GameActivity start() throws Exception {
-        server = GameServer.start();
+        if (server == null) {
+            server = GameServer.start();
+        }
         Config.PROTOCOL = "http";
         Config.ENDPOINT = server.getEndpoint();
         Config.PAYMENT_ENDPOINT = server.getEndpoint();
@@ -99,11 +99,13 @@ public class Play {
         mailto.addDataScheme("mailto");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        int shown = ShadowDialog.getShownDialogs().size();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         stack.add(game);
         requestCodes.add(-1);
         intents.add(null);
-        for (int i = 0; i < 200 && ShadowDialog.getShownDialogs().get(0).isShowing(); i++) {
+        Dialog splash = ShadowDialog.getShownDialogs().get(shown);
+        for (int i = 0; i < 200 && splash.isShowing(); i++) {
             settle();
         }
         settle();
