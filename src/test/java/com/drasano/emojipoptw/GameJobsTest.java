@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,12 +19,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingStandIn;
 import com.drasano.emojipoptw.db.Quiz;
 import com.drasano.emojipoptw.db.QuizDataHandler;
 import com.facebook.ads.AdView;
@@ -55,6 +58,7 @@ public class GameJobsTest {
     public void tearDown() {
         host.server.stop();
         Config.IS_DEBUG_ADS = false;
+        InAppBillingStandIn.setPaying(false);
     }
 
     static SharedPreferences prefs(String name) {
@@ -474,5 +478,88 @@ public class GameJobsTest {
         game = host.start();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("1"));
         assertEquals("一心一意", new QuizDataHandler(game).findQuizByQid("tw013").getWord());
+    }
+
+    private String shown(String id) {
+        View v = host.find(host.topWindow(), "#" + id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    private String message() {
+        return shown("message");
+    }
+
+    @Test
+    public void theShopListsPacksAndAnUnpaidBuyEndsInAnError() throws Exception {
+        prefs("UserState").edit().putLong("skipCount", 0).commit();
+        startAt(0);
+        host.move("tap #skip_question");
+        assertEquals("Skip", shown("purchase_title"));
+        assertEquals("+5", shown("row_item_1_item"));
+        assertEquals("NT$30", shown("row_item_1_price"));
+        assertEquals("NT$670", shown("row_item_5_price"));
+        host.move("tap #row_item_1");
+        assertTrue(message().contains("Error purchasing"));
+        host.move("tap OK");
+        host.move("tap Cancel");
+        assertEquals(game, host.current());
+        assertEquals(0, prefs("UserState").getLong("skipCount", -1));
+    }
+
+    @Test
+    public void aPaidPurchaseIsConsumedButTheRefusedReceiptCreditsNothing() throws Exception {
+        InAppBillingStandIn.setPaying(true);
+        prefs("UserState").edit().putLong("starCount", 0).commit();
+        startAt(0);
+        host.move("tap #reveal_character");
+        host.move("tap #row_item_2");
+        assertEquals("Error: Error while verifying purchase", message());
+        Bundle owned = host.billing.getPurchases(3, game.getPackageName(), "inapp", null);
+        assertTrue(owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+        assertEquals(0, prefs("UserState").getLong("starCount", -1));
+        assertEquals(0, user().getPaidUser());
+    }
+
+    @Test
+    public void iapHelperClaimsOnlyItsOwnRequestAndRejectsABadResult() throws Exception {
+        prefs("UserState").edit().putLong("skipCount", 0).commit();
+        startAt(0);
+        host.move("tap #skip_question");
+        Activity shop = host.current();
+        shop.findViewById(R.id.row_item_1).performClick();
+        shadowOf(shop).callOnActivityResult(7, Activity.RESULT_OK, null);
+        assertEquals("Loading...", message());
+        shadowOf(shop).callOnActivityResult(1010, Activity.RESULT_OK, null);
+        assertTrue(message().contains("Error purchasing"));
+    }
+
+    @Test
+    public void withoutTheBillingServiceTheShopReportsASetupProblem() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(Play.BILLING_ACTION);
+        prefs("UserState").edit().putLong("skipCount", 0).commit();
+        startAt(0);
+        host.move("tap #skip_question");
+        assertTrue(message().startsWith("Error: Problem setting up in-app billing"));
+    }
+
+    @Test
+    public void forRemovesAnUnpaidPlayerGetsAFreeRow() throws Exception {
+        prefs("UserState").edit().putLong("deleteCount", 0).commit();
+        startAt(0);
+        host.move("tap #remove_character");
+        assertEquals("NT$330", shown("row_item_4_price"));
+        host.move("tap FREE");
+        assertNotNull(host.find(host.topWindow(), "Watch"));
+    }
+
+    @Test
+    public void theFreeItemButtonPlaysARewardedVideoForOneRemove() throws Exception {
+        startAt(10);
+        host.move("wait 2");
+        host.move("tap #free_item_button");
+        host.move("tap Watch");
+        assertEquals(4, prefs("UserState").getLong("deleteCount", 0));
+        assertEquals("You got 1 free Remove!", ShadowToast.getTextOfLatestToast());
+        assertFalse(game.findViewById(R.id.free_item_button).isShown());
     }
 }
