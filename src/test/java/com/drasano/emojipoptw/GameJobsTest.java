@@ -27,7 +27,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
-import com.drasano.emojipoptw.db.Quiz;
 import com.drasano.emojipoptw.db.QuizDataHandler;
 import com.facebook.ads.AdView;
 import com.facebook.share.widget.ShareDialog;
@@ -83,7 +82,7 @@ public class GameJobsTest {
         host.server.setCrossSell(false);
     }
 
-    private List<Button> buttons(int... lines) {
+    static List<Button> buttons(Activity game, int... lines) {
         List<Button> out = new ArrayList<>();
         for (int id : lines) {
             ViewGroup line = game.findViewById(id);
@@ -97,12 +96,12 @@ public class GameJobsTest {
     }
 
     private List<Button> boxes() {
-        return buttons(R.id.answer_space_line1, R.id.answer_space_line2, R.id.answer_space_line3);
+        return buttons(game, R.id.answer_space_line1, R.id.answer_space_line2, R.id.answer_space_line3);
     }
 
     private List<String> pool() {
         List<String> shown = new ArrayList<>();
-        for (Button b : buttons(R.id.available_answers1, R.id.available_answers2, R.id.available_answers3)) {
+        for (Button b : buttons(game, R.id.available_answers1, R.id.available_answers2, R.id.available_answers3)) {
             if (b.getVisibility() == View.VISIBLE) {
                 shown.add(b.getText().toString());
             }
@@ -120,7 +119,7 @@ public class GameJobsTest {
         }
     }
 
-    private static User user() {
+    static User user() {
         return UserState.sharedState().getUser();
     }
 
@@ -200,22 +199,6 @@ public class GameJobsTest {
         assertNull(host.topDialog());
         assertEquals("1", text(R.id.solved_text_view));
         assertTrue(pool().containsAll(List.of("對", "牛", "彈", "琴")));
-    }
-
-    @Test
-    public void theTenthWinLevelsUpWithItsPrize() throws Exception {
-        startAt(9);
-        host.move("tap #skip_question");
-        host.move("wait 3");
-        host.move("tap Next");
-        View levelUp = host.topWindow();
-        assertEquals("2", ((TextView) levelUp.findViewById(R.id.levelup_text)).getText().toString());
-        assertTrue(levelUp.findViewById(R.id.deletegift_text).isShown());
-        assertFalse(levelUp.findViewById(R.id.stargift_text).isShown());
-        assertEquals(4, prefs("UserState").getLong("deleteCount", 0));
-        host.move("wait 3.5");
-        assertNull(host.topDialog());
-        assertEquals("Level 2", text(R.id.lv_text_view));
     }
 
     @Test
@@ -465,19 +448,6 @@ public class GameJobsTest {
             assertTrue(event, recorded.contains("event=" + event));
         }
         assertTrue(recorded.contains("item=skip"));
-    }
-
-    @Test
-    public void debugModeAsksTheTestEndpointWithTheDebugVersion() throws Exception {
-        startAt(0);
-        Quiz quiz = new QuizDataHandler(game).findQuizByQid("tw013");
-        quiz.setWord("changed");
-        new QuizDataHandler(game).updateQuiz(quiz);
-        host.stack.clear();
-        prefs("DebugState").edit().putBoolean("debug", true).putLong("version", 1).commit();
-        game = host.start();
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("1"));
-        assertEquals("一心一意", new QuizDataHandler(game).findQuizByQid("tw013").getWord());
     }
 
     private String shown(String id) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.drasano.emojipoptw.GameJobsTest.prefs;
+import static com.drasano.emojipoptw.GameJobsTest.user;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -156,6 +158,7 @@ public class RulesTest {
         assertEquals("{2} {2}", qdh.findQuizByQid("tw012").getDisplay());
         prefs("DebugState").edit().putBoolean("debug", true).putLong("version", 1).commit();
         restart();
+        assertEquals("Debug mode, quiz version 1", ShadowToast.getTextOfLatestToast());
         assertEquals("{4}", qdh.findQuizByQid("tw012").getDisplay());
     }
 
@@ -335,14 +338,6 @@ public class RulesTest {
         prefs("GameActivity").edit().putLong("XSELL_PROMPT_EXPIRY", Long.MAX_VALUE).commit();
     }
 
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
-    }
-
-    private static User user() {
-        return UserState.sharedState().getUser();
-    }
-
     private void start() throws Exception {
         game = host.start();
     }
@@ -414,25 +409,12 @@ public class RulesTest {
         return ((TextView) v).getText().toString();
     }
 
-    private List<Button> buttons(int... lines) {
-        List<Button> list = new ArrayList<>();
-        for (int id : lines) {
-            ViewGroup line = game.findViewById(id);
-            for (int i = 0; i < line.getChildCount(); i++) {
-                if (line.getChildAt(i) instanceof Button) {
-                    list.add((Button) line.getChildAt(i));
-                }
-            }
-        }
-        return list;
-    }
-
     private List<Button> boxes() {
-        return buttons(R.id.answer_space_line1, R.id.answer_space_line2, R.id.answer_space_line3);
+        return GameJobsTest.buttons(game, R.id.answer_space_line1, R.id.answer_space_line2, R.id.answer_space_line3);
     }
 
     private List<Button> pool() {
-        return buttons(R.id.available_answers1, R.id.available_answers2, R.id.available_answers3);
+        return GameJobsTest.buttons(game, R.id.available_answers1, R.id.available_answers2, R.id.available_answers3);
     }
 
     /** The quiz's display as the answer area shows it: words, and {n} for each run of boxes. */
