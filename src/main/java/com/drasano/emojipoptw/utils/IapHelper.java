@@ -55,17 +55,15 @@ public class IapHelper {
     }
 
     private final Context mContext;
-    /** Kept as given; nothing is verified with it. */
-    private final String mBase64Key;
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private boolean mDebugLog;
     private IInAppBillingService mService;
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
+    /** No signature is verified with the key: the server's receipt check is the purchase check. */
     public IapHelper(Context ctx, String base64PublicKey) {
         mContext = ctx;
-        mBase64Key = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
