@@ -198,10 +198,14 @@ public class Play {
         return d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
     }
 
-    /** Plays one move: tap <text>, tap #<id name>, wait <seconds> or back, then settles. */
+    /** Plays one move: tap <text>[@<n>], tap #<id name>, wait <seconds> or back, then settles. */
     public void move(String move) throws Exception {
         if (move.startsWith("tap ")) {
-            View v = find(topWindow(), move.substring(4));
+            // tap <text>@<n> taps the n-th such view in layout order.
+            String what = move.substring(4);
+            int at = what.matches(".*@\\d+") ? what.lastIndexOf('@') : what.length();
+            View v = find(topWindow(), what.substring(0, at),
+                    new int[] {at < what.length() ? Integer.parseInt(what.substring(at + 1)) : 1});
             if (v == null) {
                 throw new IllegalArgumentException("nothing shown to tap: " + move);
             }
@@ -211,7 +215,10 @@ public class Play {
             }
             v.performClick();
         } else if (move.startsWith("wait ")) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(move.substring(5)) * 1000)));
+            long millis = (long) (Double.parseDouble(move.substring(5)) * 1000);
+            // The game's java.util.Timer counts real time, its Handlers the looper's clock.
+            Thread.sleep(millis);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         } else if (move.equals("back")) {
             Dialog d = topDialog();
             if (d != null) {
@@ -227,16 +234,21 @@ public class Play {
 
     /** The first shown view, in layout order, with that text, or with that id name after a '#'. */
     public View find(View v, String what) {
+        return find(v, what, new int[] {1});
+    }
+
+    /** The n-th such view, for left = {n}; each match counts left down. */
+    private View find(View v, String what, int[] left) {
         if (!v.isShown()) {
             return null;
         }
-        if (what.startsWith("#") ? v.getId() > 0 && what.substring(1).equals(idName(v))
-                : v instanceof TextView && ((TextView) v).getText().toString().equals(what)) {
+        if ((what.startsWith("#") ? v.getId() > 0 && what.substring(1).equals(idName(v))
+                : v instanceof TextView && ((TextView) v).getText().toString().equals(what)) && --left[0] == 0) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), what);
+                View found = find(((ViewGroup) v).getChildAt(i), what, left);
                 if (found != null) {
                     return found;
                 }
