@@ -273,8 +273,7 @@ public class GameJobsTest {
     @Test
     public void theBannerShowsAfterTenIdleSeconds() throws Exception {
         startAt(0);
-        Thread.sleep(10500);
-        host.settle();
+        host.move("wait 10.5");
         ViewGroup layout = game.findViewById(R.id.activity_layout);
         View last = layout.getChildAt(layout.getChildCount() - 1);
         assertTrue(last instanceof AdView && last.isShown());
