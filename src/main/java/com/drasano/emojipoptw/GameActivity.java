@@ -705,6 +705,13 @@ public class GameActivity extends AppCompatActivity {
         if (ads != null) {
             ads.onPause();
         }
+        accessTokenTracker.stopTracking();
+        if (idleTimer != null) {
+            idleTimer.cancel();
+        }
+        if (soundPool != null) {
+            soundPool.release();
+        }
     }
 
     @Override
@@ -1496,7 +1503,8 @@ public class GameActivity extends AppCompatActivity {
             } else {
                 TextView wordView = new TextView(this);
                 wordView.setText(word);
-                wordWidth.add(wordView.getWidth());
+                wordView.measure(0, 0);
+                wordWidth.add(wordView.getMeasuredWidth());
             }
         }
         int spaceSize = spaceWidth / 2;
@@ -2016,7 +2024,8 @@ the_end:
             } else {
                 TextView wordView = new TextView(this);
                 wordView.setText(word);
-                wordWidth.add(wordView.getWidth());
+                wordView.measure(0, 0);
+                wordWidth.add(wordView.getMeasuredWidth());
             }
         }
         int spaceSize = spaceWidth / 2;
@@ -2114,11 +2123,15 @@ the_end:
     private Appirater appirater;
 
     /**
-     * Shown once every quiz is solved. The dialog appears only from the success callback. When the
-     * server returns status 1 it shows a cross-sell layout. Otherwise, or when anything in that
-     * branch throws, it shows the plain finished layout. Backing out closes the activity.
+     * Shown once every quiz is solved, in place of an earlier one. The dialog appears when the
+     * request ends. When the server returns status 1 it shows a cross-sell layout. Otherwise, when
+     * the request fails, or when anything in that branch throws, it shows the plain finished
+     * layout. Backing out closes the activity.
      */
     private void prepareAndShowFinishedScreen() {
+        if (finishedScreen != null) {
+            finishedScreen.dismiss();
+        }
         finishedScreen = new Dialog(this, android.R.style.Theme_Material_NoActionBar_Fullscreen);
         hideSystemUI(finishedScreen.getWindow());
 
@@ -2140,7 +2153,7 @@ the_end:
                         final String customUrl = xRes.has("url") ? xRes.getString("url") : "";
                         final String deeplink = xRes.has("deeplink") ? xRes.getString("deeplink") : "";
 
-                        ImageView iconImg = (ImageView) finishedScreen.findViewById(R.id.xsell_icon);
+                        final ImageView iconImg = (ImageView) finishedScreen.findViewById(R.id.xsell_icon);
                         AsyncTask<String, Void, Bitmap> xsellTask = new AsyncTask<String, Void, Bitmap>() {
 
                             @Override
@@ -2163,11 +2176,14 @@ the_end:
                                 }
                                 return mIcon11;
                             }
+
+                            // The image is set when the download ends; a failed download gives null.
+                            @Override
+                            protected void onPostExecute(Bitmap bitmap) {
+                                iconImg.setImageBitmap(bitmap);
+                            }
                         };
                         xsellTask.execute(xRes.getString("icon"));
-                        // get() waits for the icon download to finish before the image is set. A
-                        // failed download gives null.
-                        iconImg.setImageBitmap(xsellTask.get());
                         TextView nameText = (TextView) finishedScreen.findViewById(R.id.xsell_name);
                         nameText.setText(xRes.getString("name"));
                         Button goButton = (Button) finishedScreen.findViewById(R.id.go_button);
@@ -2232,6 +2248,12 @@ the_end:
                     }
                 });
                 finishedScreen.show();
+            }
+
+            // Without an answer the plain finished layout is shown, as for status 0.
+            @Override
+            public void onFailure(Throwable error, String content) {
+                onSuccess("{\"status\":0}");
             }
         });
     }
@@ -3019,6 +3041,9 @@ the_end:
                 "shake_prompt",
                 "win"};
 
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         soundMap = new HashMap<String, Integer>();
         for (int i = 0; i < sounds.length; i++) {

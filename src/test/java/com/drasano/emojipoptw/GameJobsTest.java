@@ -530,5 +530,8 @@ public class GameJobsTest {
         assertEquals(4, prefs("UserState").getLong("deleteCount", 0));
         assertEquals("You got 1 free Remove!", ShadowToast.getTextOfLatestToast());
         assertFalse(game.findViewById(R.id.free_item_button).isShown());
+        game.ads.showIncentiveVideo();
+        host.settle();
+        assertEquals(5, prefs("UserState").getLong("deleteCount", 0));
     }
 }

@@ -8,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.drasano.emojipoptw.GameJobsTest.prefs;
 import static com.drasano.emojipoptw.GameJobsTest.user;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.drasano.emojipoptw.appirater.Appirater;
 import com.drasano.emojipoptw.db.Quiz;
 import com.drasano.emojipoptw.db.QuizDataHandler;
 import com.drasano.emojipoptw.db.WordsMapHandler;
@@ -34,6 +38,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -277,6 +283,17 @@ public class RulesTest {
         assertEquals("market://details?id=com.drasano.emojipoptw", rate.getDataString());
         restart();
         assertNull(host.find(host.topWindow(), "#appirater_rate_button"));
+        // Without an app store, Rate is still taken.
+        rater.edit().putBoolean("APPIRATER_RATED_CURRENT_VERSION", false).commit();
+        restart();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        host.move("tap #appirater_rate_button");
+        assertTrue(rater.getBoolean("APPIRATER_RATED_CURRENT_VERSION", false));
+        // A significant event before any launch starts the count afresh.
+        rater.edit().clear().commit();
+        new Appirater(game).userDidSignificantEvent(true);
+        assertEquals(1, rater.getInt("APPIRATER_SIG_EVENT_COUNT", 0));
+        assertEquals(0, rater.getInt("APPIRATER_USE_COUNT", -1));
     }
 
     @Test
@@ -322,6 +339,48 @@ public class RulesTest {
         prefs("GameActivity").edit().remove("XSELL_PROMPT_EXPIRY").commit();
         restart();
         assertStartedOffline();
+    }
+
+    @Test
+    public void theFinishedScreenShowsBeforeItsIconAndWithoutAnAnswer() throws Exception {
+        player(12);
+        host.server = GameServer.start();
+        host.server.stop();
+        String base = "http://" + host.server.getEndpoint();
+        AtomicBoolean iconSent = new AtomicBoolean();
+        bad = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                Integer.parseInt(host.server.getEndpoint().split(":")[1])), 0);
+        bad.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] body = "not json".getBytes(StandardCharsets.UTF_8);
+            if (path.equals("/xsell_finish.php")) {
+                body = ("{\"status\":1,\"icon\":\"" + base + "/icon.png\",\"name\":\"Word Game\",\"url\":\"\"}")
+                        .getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/icon.png")) {
+                try (InputStream png = GameServer.class.getResourceAsStream("icon_finish.png")) {
+                    Thread.sleep(5000);
+                    body = png.readAllBytes();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                iconSent.set(true);
+            }
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        bad.setExecutor(Executors.newCachedThreadPool());
+        bad.start();
+        start();
+        assertTrue(await(() -> host.find(host.topWindow(), "#xsell_name") != null));
+        assertFalse(iconSent.get());
+        ImageView icon = (ImageView) host.find(host.topWindow(), "#xsell_icon");
+        assertTrue(await(() -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap() != null));
+        bad.stop(0);
+        bad = null;
+        restart();
+        assertTrue(await(() -> host.find(host.topWindow(), "More") != null));
     }
 
     private void assertStartedOffline() {

@@ -158,6 +158,13 @@ public class SWavesAds
 			public void onUnityAdsFinish(String placementId, UnityAds.FinishState result)
 			{
 				Log.i("Unity ads", "Unity adsonVideoComplete  onVideoCompleted");
+				// An incentive video watched to the end earns the reward.
+				if (unityAdsShouldReward && result == UnityAds.FinishState.COMPLETED)
+				{
+					Message msg = msgHandler.obtainMessage();
+					msg.arg1 = MESSAGE_REWARD;
+					msgHandler.sendMessage(msg);
+				}
 			}
 
 			@Override
@@ -219,12 +226,13 @@ public class SWavesAds
 	}
 
 	/**
-	 * Each call creates a new AdView and overwrites fbBannerAdView, so hideFbBannerAd can only
-	 * remove the most recent one. The banner stays GONE until onAdLoaded makes it visible, so a
-	 * failed load never leaves an empty 320x50 slot.
+	 * Each call first removes and destroys the previous banner, then creates a new AdView. The
+	 * banner stays GONE until onAdLoaded makes it visible, so a failed load never leaves an empty
+	 * 320x50 slot.
 	 */
 	public void showFbBannerAd(ViewGroup container)
 	{
+		hideFbBannerAd(container);
 		// Instantiate an AdView object.
 		fbBannerAdView = new AdView((Activity) context, "YOUR_FB_BANNER_PLACEMENT_ID", AdSize.BANNER_320_50);
 		fbBannerAdView.setVisibility(View.GONE);
@@ -347,7 +355,7 @@ public class SWavesAds
 			Log.i("Unity show","Unity show" );
 			if (UnityAds.isReady("video"))
 			{
-				unityAdsShouldReward = false;
+				unityAdsShouldReward = true;
 				UnityAds.show((Activity) activity, "video");
 			}
 		}

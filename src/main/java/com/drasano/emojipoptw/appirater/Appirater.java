@@ -1,6 +1,7 @@
 package com.drasano.emojipoptw.appirater;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -143,6 +144,7 @@ public class Appirater
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(new HttpGet("http://www.google.com/"));
 			StatusLine status = response.getStatusLine();
+			httpclient.getConnectionManager().shutdown();
 			if (status.getStatusCode() >= 400)
 			{
 				check = false;
@@ -198,7 +200,12 @@ public class Appirater
 				Uri uri = Uri.parse(String.format("market://details?id=%s", mContext.getPackageName()));
 
 				Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
-				mContext.startActivity(intent);
+				try
+				{
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e)
+				{
+				}
 
 				// Set flag so this does not trigger again.
 				mRatedCurrentVersion = true;
@@ -372,7 +379,7 @@ public class Appirater
 		// count
 		{
 			mCurrentVersion = versionCode;
-			mFirstUseDate = null;
+			mFirstUseDate = new Date();
 			mUseCount = 0;
 			mSignificantEventCount = 1;
 			mRatedCurrentVersion = false;
