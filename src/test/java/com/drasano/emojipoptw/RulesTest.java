@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -319,17 +320,7 @@ public class RulesTest {
     public void startSurvivesBadJsonAndADownServer() throws Exception {
         player(0);
         prefs("GameActivity").edit().remove("XSELL_PROMPT_EXPIRY").commit();
-        host.server = GameServer.start();
-        host.server.stop();
-        bad = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                Integer.parseInt(host.server.getEndpoint().split(":")[1])), 0);
-        bad.createContext("/", ex -> {
-            byte[] body = "not json".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        bad.start();
+        serveInPlaceOfTheGameServer(path -> "not json".getBytes(StandardCharsets.UTF_8));
         start();
         assertStartedOffline();
         assertEquals(12, quizzes().size());
@@ -344,14 +335,9 @@ public class RulesTest {
     @Test
     public void theFinishedScreenShowsBeforeItsIconAndWithoutAnAnswer() throws Exception {
         player(12);
-        host.server = GameServer.start();
-        host.server.stop();
-        String base = "http://" + host.server.getEndpoint();
         AtomicBoolean iconSent = new AtomicBoolean();
-        bad = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                Integer.parseInt(host.server.getEndpoint().split(":")[1])), 0);
-        bad.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
+        serveInPlaceOfTheGameServer(path -> {
+            String base = "http://" + host.server.getEndpoint();
             byte[] body = "not json".getBytes(StandardCharsets.UTF_8);
             if (path.equals("/xsell_finish.php")) {
                 body = ("{\"status\":1,\"icon\":\"" + base + "/icon.png\",\"name\":\"Word Game\",\"url\":\"\"}")
@@ -365,12 +351,8 @@ public class RulesTest {
                 }
                 iconSent.set(true);
             }
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
+            return body;
         });
-        bad.setExecutor(Executors.newCachedThreadPool());
-        bad.start();
         start();
         assertTrue(await(() -> host.find(host.topWindow(), "#xsell_name") != null));
         assertFalse(iconSent.get());
@@ -381,6 +363,26 @@ public class RulesTest {
         bad = null;
         restart();
         assertTrue(await(() -> host.find(host.topWindow(), "More") != null));
+    }
+
+    /** Stops a new game server and answers on its address instead, each path's body as given. */
+    private void serveInPlaceOfTheGameServer(IOFunction answer) throws Exception {
+        host.server = GameServer.start();
+        host.server.stop();
+        bad = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                Integer.parseInt(host.server.getEndpoint().split(":")[1])), 0);
+        bad.createContext("/", ex -> {
+            byte[] body = answer.apply(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        bad.setExecutor(Executors.newCachedThreadPool());
+        bad.start();
+    }
+
+    private interface IOFunction {
+        byte[] apply(String path) throws IOException;
     }
 
     private void assertStartedOffline() {
