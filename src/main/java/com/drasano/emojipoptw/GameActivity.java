@@ -239,10 +239,10 @@ public class GameActivity extends AppCompatActivity {
         int tmp = Math.max((int)(metrics.density * availableAnswerDP), 60);
         availableAnswerPixel = tmp;
 
-        btnShowAdmobAds = (Button) findViewById(R.id.btnShowAdmobAds);
-        btnShowUnityAds = (Button) findViewById(R.id.btnShowUnityAds);
-        btnShowFacebookAds = (Button) findViewById(R.id.btnShowFacebookAds);
-        btnAdmobMediation = (Button) findViewById(R.id.btnAdmobMediation);
+        btnShowAdmobAds = findViewById(R.id.btnShowAdmobAds);
+        btnShowUnityAds = findViewById(R.id.btnShowUnityAds);
+        btnShowFacebookAds = findViewById(R.id.btnShowFacebookAds);
+        btnAdmobMediation = findViewById(R.id.btnAdmobMediation);
 
         if (Config.IS_DEBUG_ADS) {
             btnShowAdmobAds.setOnClickListener(new View.OnClickListener() {
@@ -380,7 +380,7 @@ public class GameActivity extends AppCompatActivity {
     private void setXSellButtonImagesAndLinks(ImageButton imageButton, Bitmap bitmap, final String clickUrl, final String deeplink) {
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.activity_game, null);
-        Button skipQuestionButton = (Button) view.findViewById(R.id.skip_question);
+        Button skipQuestionButton = view.findViewById(R.id.skip_question);
         skipQuestionButton.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         bitmap = Bitmap.createScaledBitmap(bitmap, skipQuestionButton.getMeasuredWidth(), skipQuestionButton.getMeasuredHeight(), false);
 
@@ -494,7 +494,7 @@ public class GameActivity extends AppCompatActivity {
 
     private void hideFbBannerAd() {
         if (ads != null) {
-            ViewGroup activityRootLayout = (ViewGroup)findViewById(R.id.activity_layout);
+            ViewGroup activityRootLayout = findViewById(R.id.activity_layout);
             ads.hideFbBannerAd(activityRootLayout);
         }
     }
@@ -507,7 +507,7 @@ public class GameActivity extends AppCompatActivity {
         Log.i("showFbBannerAd", "enableFbBannerAd:" + enableFbBannerAd);
         if (ads != null && enableFbBannerAd) {
             enableFbBannerAd = false;
-            ViewGroup activityRootLayout = (ViewGroup)findViewById(R.id.activity_layout);
+            ViewGroup activityRootLayout = findViewById(R.id.activity_layout);
             ads.showFbBannerAd(activityRootLayout);
         }
     }
@@ -592,30 +592,30 @@ public class GameActivity extends AppCompatActivity {
         initIab();
         _activity = this;
 
-        skipQuestionButton = (Button) findViewById(R.id.skip_question);
-        revealCharacterButton = (Button) findViewById(R.id.reveal_character);
-        removeCharacterButton = (Button) findViewById(R.id.remove_character);
-        xButton1 = (ImageButton) findViewById(R.id.xbutton1);
+        skipQuestionButton = findViewById(R.id.skip_question);
+        revealCharacterButton = findViewById(R.id.reveal_character);
+        removeCharacterButton = findViewById(R.id.remove_character);
+        xButton1 = findViewById(R.id.xbutton1);
         xButton1.setImageDrawable(getResources().getDrawable(R.drawable.twitter_button)); //default icon in res
-        xButton2 = (ImageButton) findViewById(R.id.xbutton2);
+        xButton2 = findViewById(R.id.xbutton2);
         if(hasMessengerInstalled()){
             xButton2.setImageDrawable(getResources().getDrawable(R.drawable.fbmsg_button)); //default icon in res
         }else{
             xButton2.setImageDrawable(getResources().getDrawable(R.drawable.fb_button)); //default icon in res
         }
-        menuButton = (Button) findViewById(R.id.sound_button);
-        freeItemButton = (Button) findViewById(R.id.free_item_button);
-        solvedTextView = (TextView) findViewById(R.id.solved_text_view);
-        lvTextView = (TextView) findViewById(R.id.lv_text_view);
+        menuButton = findViewById(R.id.sound_button);
+        freeItemButton = findViewById(R.id.free_item_button);
+        solvedTextView = findViewById(R.id.solved_text_view);
+        lvTextView = findViewById(R.id.lv_text_view);
         freeItemButton.setVisibility(View.GONE);
 
-        questionArea = (LinearLayout) findViewById(R.id.question_area);
-        availableAnswerLine1 = (LinearLayout) findViewById(R.id.available_answers1);
-        availableAnswerLine2 = (LinearLayout) findViewById(R.id.available_answers2);
-        availableAnswerLine3 = (LinearLayout) findViewById(R.id.available_answers3);
-        answerSpaceLine1 = (LinearLayout) findViewById(R.id.answer_space_line1);
-        answerSpaceLine2 = (LinearLayout) findViewById(R.id.answer_space_line2);
-        answerSpaceLine3 = (LinearLayout) findViewById(R.id.answer_space_line3);
+        questionArea = findViewById(R.id.question_area);
+        availableAnswerLine1 = findViewById(R.id.available_answers1);
+        availableAnswerLine2 = findViewById(R.id.available_answers2);
+        availableAnswerLine3 = findViewById(R.id.available_answers3);
+        answerSpaceLine1 = findViewById(R.id.answer_space_line1);
+        answerSpaceLine2 = findViewById(R.id.answer_space_line2);
+        answerSpaceLine3 = findViewById(R.id.answer_space_line3);
         //Setup debug state and show debug UI
         DebugState.sharedState().initState(this);
         //Setup User State
@@ -1816,7 +1816,7 @@ the_end:
                 long lastDigit = solved % 10;
                 if ((lastDigit == 7 || lastDigit == 1) && solved > 1) {
                     // SHOW INTERSTITIAL AD!!
-                    ViewGroup activityRootLayout = (ViewGroup)findViewById(R.id.activity_layout);
+                    ViewGroup activityRootLayout = findViewById(R.id.activity_layout);
                     // The game layout is hidden while the interstitial is up. prepareWinningScreen
                     // makes it visible again.
                     activityRootLayout.setVisibility(View.GONE);
@@ -1855,27 +1855,27 @@ the_end:
             if(displayMetrics.densityDpi == 320)
                 padding = 80;
 
-            ImageView finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_epic_image);
+            ImageView finishImageView = winningScreen.findViewById(R.id.congrat_epic_image);
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) finishImageView.getLayoutParams();
             finishImageView.setBackgroundResource(R.drawable.epic);
             mlp.setMargins(0, padding, 0, 0);
 
-            finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_incredible_image);
+            finishImageView = winningScreen.findViewById(R.id.congrat_incredible_image);
             mlp = (ViewGroup.MarginLayoutParams) finishImageView.getLayoutParams();
             finishImageView.setBackgroundResource(R.drawable.incredible);
             mlp.setMargins(0, padding, 0, 0);
 
-            finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_fantastic_image);
+            finishImageView = winningScreen.findViewById(R.id.congrat_fantastic_image);
             mlp = (ViewGroup.MarginLayoutParams) finishImageView.getLayoutParams();
             finishImageView.setBackgroundResource(R.drawable.fantastic);
             mlp.setMargins(0, padding, 0, 0);
 
-            finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_sweet_image);
+            finishImageView = winningScreen.findViewById(R.id.congrat_sweet_image);
             mlp = (ViewGroup.MarginLayoutParams) finishImageView.getLayoutParams();
             finishImageView.setBackgroundResource(R.drawable.sweet);
             mlp.setMargins(0, padding, 0, 0);
 
-            finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_cool_image);
+            finishImageView = winningScreen.findViewById(R.id.congrat_cool_image);
             mlp = (ViewGroup.MarginLayoutParams) finishImageView.getLayoutParams();
             finishImageView.setBackgroundResource(R.drawable.cools);
             mlp.setMargins(0, padding, 0, 0);
@@ -1888,7 +1888,7 @@ the_end:
                     GameActivity.this.finish();
                 }
             });
-            Button button = (Button) winningScreen.findViewById(R.id.challenge_friend_button);
+            Button button = winningScreen.findViewById(R.id.challenge_friend_button);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1903,16 +1903,16 @@ the_end:
      * the time band. It also makes the game layout visible again after an interstitial hid it.
      */
     private void prepareWinningScreen() {
-        ViewGroup activityRootLayout = (ViewGroup)findViewById(R.id.activity_layout);
+        ViewGroup activityRootLayout = findViewById(R.id.activity_layout);
         activityRootLayout.setVisibility(View.VISIBLE);
 
         initWinningScreen();
-        LinearLayout questionArea = (LinearLayout) winningScreen.findViewById(R.id.question_area);
-        LinearLayout answerSpaceLine1 = (LinearLayout) winningScreen.findViewById(R.id.answer_space_line1);
-        LinearLayout answerSpaceLine2 = (LinearLayout) winningScreen.findViewById(R.id.answer_space_line2);
-        LinearLayout answerSpaceLine3 = (LinearLayout) winningScreen.findViewById(R.id.answer_space_line3);
-        TextView timeText = (TextView) winningScreen.findViewById(R.id.finish_time_text);
-        final Button nextButton = (Button) winningScreen.findViewById(R.id.next_button);
+        LinearLayout questionArea = winningScreen.findViewById(R.id.question_area);
+        LinearLayout answerSpaceLine1 = winningScreen.findViewById(R.id.answer_space_line1);
+        LinearLayout answerSpaceLine2 = winningScreen.findViewById(R.id.answer_space_line2);
+        LinearLayout answerSpaceLine3 = winningScreen.findViewById(R.id.answer_space_line3);
+        TextView timeText = winningScreen.findViewById(R.id.finish_time_text);
+        final Button nextButton = winningScreen.findViewById(R.id.next_button);
         // The next button stays hidden for 3 s after the screen opens.
         nextButton.setVisibility(View.INVISIBLE);
         nextButton.postDelayed(new Runnable() {
@@ -1938,19 +1938,19 @@ the_end:
         final Animation animationCong = AnimationUtils.loadAnimation(this, R.anim.anim_congrat);
 
         if (timePassed <= 10) {
-            finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_epic_image);
+            finishImageView = winningScreen.findViewById(R.id.congrat_epic_image);
             playAudio("pg_level8");
         } else if (timePassed <= 15) {
-            finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_incredible_image);
+            finishImageView = winningScreen.findViewById(R.id.congrat_incredible_image);
             playAudio("pg_level7");
         } else if (timePassed <= 30) {
-            finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_fantastic_image);
+            finishImageView = winningScreen.findViewById(R.id.congrat_fantastic_image);
             playAudio("pg_level6");
         } else if (timePassed <= 120) {
-            finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_sweet_image);
+            finishImageView = winningScreen.findViewById(R.id.congrat_sweet_image);
             playAudio("pg_level5");
         } else {
-            finishImageView = (ImageView) winningScreen.findViewById(R.id.congrat_cool_image);
+            finishImageView = winningScreen.findViewById(R.id.congrat_cool_image);
             playAudio("pg_level4");
         }
 
@@ -2153,7 +2153,7 @@ the_end:
                         final String customUrl = xRes.has("url") ? xRes.getString("url") : "";
                         final String deeplink = xRes.has("deeplink") ? xRes.getString("deeplink") : "";
 
-                        final ImageView iconImg = (ImageView) finishedScreen.findViewById(R.id.xsell_icon);
+                        final ImageView iconImg = finishedScreen.findViewById(R.id.xsell_icon);
                         AsyncTask<String, Void, Bitmap> xsellTask = new AsyncTask<String, Void, Bitmap>() {
 
                             @Override
@@ -2184,9 +2184,9 @@ the_end:
                             }
                         };
                         xsellTask.execute(xRes.getString("icon"));
-                        TextView nameText = (TextView) finishedScreen.findViewById(R.id.xsell_name);
+                        TextView nameText = finishedScreen.findViewById(R.id.xsell_name);
                         nameText.setText(xRes.getString("name"));
-                        Button goButton = (Button) finishedScreen.findViewById(R.id.go_button);
+                        Button goButton = finishedScreen.findViewById(R.id.go_button);
                         View.OnClickListener fileUrl = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -2232,7 +2232,7 @@ the_end:
                     e.printStackTrace();
                 }
                 finishedScreen.setContentView(R.layout.finished_screen);
-                Button openUrlButton = (Button) finishedScreen.findViewById(R.id.go_button);
+                Button openUrlButton = finishedScreen.findViewById(R.id.go_button);
                 openUrlButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2296,8 +2296,8 @@ the_end:
             freeItemScreen.setContentView(R.layout.free_item_screen);
         }
 
-        Button showVideo = (Button) freeItemScreen.findViewById(R.id.watch_button);
-        Button closeButton = (Button) freeItemScreen.findViewById(R.id.close_button);
+        Button showVideo = freeItemScreen.findViewById(R.id.watch_button);
+        Button closeButton = freeItemScreen.findViewById(R.id.close_button);
 
         showVideo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2400,7 +2400,7 @@ the_end:
             outOfStarScreen.setContentView(R.layout.outofstar_screen);
         }
 
-        Button connectButton = (Button) outOfStarScreen.findViewById(R.id.connect_button);
+        Button connectButton = outOfStarScreen.findViewById(R.id.connect_button);
         connectButton.setOnClickListener(setupFackbookConnectButtonOnClickListener("outofreveal_screen", new FacebookConnectCallbackUIAction() {
             @Override
             public void onSuccess() {
@@ -2416,7 +2416,7 @@ the_end:
             public void onError() {
             }
         }));
-        Button closeButton = (Button) outOfStarScreen.findViewById(R.id.close_button);
+        Button closeButton = outOfStarScreen.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2437,7 +2437,7 @@ the_end:
             outOfTrashScreen.setContentView(R.layout.outoftrash_screen);
         }
 
-        Button connectButton = (Button) outOfTrashScreen.findViewById(R.id.connect_button);
+        Button connectButton = outOfTrashScreen.findViewById(R.id.connect_button);
         connectButton.setOnClickListener(setupFackbookConnectButtonOnClickListener("outofremove_screen", new FacebookConnectCallbackUIAction() {
             @Override
             public void onSuccess() {
@@ -2453,7 +2453,7 @@ the_end:
             public void onError() {
             }
         }));
-        Button closeButton = (Button) outOfTrashScreen.findViewById(R.id.close_button);
+        Button closeButton = outOfTrashScreen.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2474,7 +2474,7 @@ the_end:
             fbConnectScreen.setContentView(R.layout.fbconnect_screen);
         }
 
-        Button connectButton = (Button) fbConnectScreen.findViewById(R.id.connect_button);
+        Button connectButton = fbConnectScreen.findViewById(R.id.connect_button);
         connectButton.setOnClickListener(setupFackbookConnectButtonOnClickListener("connect_screen", new FacebookConnectCallbackUIAction() {
             @Override
             public void onSuccess() {
@@ -2490,7 +2490,7 @@ the_end:
             public void onError() {
             }
         }));
-        Button closeButton = (Button) fbConnectScreen.findViewById(R.id.close_button);
+        Button closeButton = fbConnectScreen.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2576,11 +2576,11 @@ the_end:
             dialog.setOnDismissListener(onDismissListener);
         }
 
-        final TextView levelupText = (TextView) dialog.findViewById(R.id.levelup_text);
-        ImageView stargiftIcon = (ImageView) dialog.findViewById(R.id.stargift_image);
-        TextView stargiftText = (TextView) dialog.findViewById(R.id.stargift_text);
-        ImageView deletegiftIcon = (ImageView) dialog.findViewById(R.id.deletegift_image);
-        TextView deletegiftText = (TextView) dialog.findViewById(R.id.deletegift_text);
+        final TextView levelupText = dialog.findViewById(R.id.levelup_text);
+        ImageView stargiftIcon = dialog.findViewById(R.id.stargift_image);
+        TextView stargiftText = dialog.findViewById(R.id.stargift_text);
+        ImageView deletegiftIcon = dialog.findViewById(R.id.deletegift_image);
+        TextView deletegiftText = dialog.findViewById(R.id.deletegift_text);
 
         levelupText.setText(Long.toString(lv));
         if (gotStarPrize) {

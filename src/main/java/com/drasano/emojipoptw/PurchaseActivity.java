@@ -260,7 +260,7 @@ public class PurchaseActivity extends AppCompatActivity {
         initIAB();
 
         // Initialise cancel button
-        cancelButton = (Button) findViewById(R.id.cancel_button);
+        cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -376,22 +376,22 @@ public class PurchaseActivity extends AppCompatActivity {
      */
     private void updateUI() {
         // Initialise UI
-        purchaseTitle = (TextView) findViewById(R.id.purchase_title);
-        LinearLayout row1 = (LinearLayout) findViewById(R.id.row_item_1);
-        LinearLayout row2 = (LinearLayout) findViewById(R.id.row_item_2);
-        LinearLayout row3 = (LinearLayout) findViewById(R.id.row_item_3);
-        LinearLayout row4 = (LinearLayout) findViewById(R.id.row_item_4);
-        LinearLayout row5 = (LinearLayout) findViewById(R.id.row_item_5);
-        TextView rowItem1 = (TextView) findViewById(R.id.row_item_1_item);
-        TextView rowPrice1 = (TextView) findViewById(R.id.row_item_1_price);
-        TextView rowItem2 = (TextView) findViewById(R.id.row_item_2_item);
-        TextView rowPrice2 = (TextView) findViewById(R.id.row_item_2_price);
-        TextView rowItem3 = (TextView) findViewById(R.id.row_item_3_item);
-        TextView rowPrice3 = (TextView) findViewById(R.id.row_item_3_price);
-        TextView rowItem4 = (TextView) findViewById(R.id.row_item_4_item);
-        TextView rowPrice4 = (TextView) findViewById(R.id.row_item_4_price);
-        TextView rowItem5 = (TextView) findViewById(R.id.row_item_5_item);
-        TextView rowPrice5 = (TextView) findViewById(R.id.row_item_5_price);
+        purchaseTitle = findViewById(R.id.purchase_title);
+        LinearLayout row1 = findViewById(R.id.row_item_1);
+        LinearLayout row2 = findViewById(R.id.row_item_2);
+        LinearLayout row3 = findViewById(R.id.row_item_3);
+        LinearLayout row4 = findViewById(R.id.row_item_4);
+        LinearLayout row5 = findViewById(R.id.row_item_5);
+        TextView rowItem1 = findViewById(R.id.row_item_1_item);
+        TextView rowPrice1 = findViewById(R.id.row_item_1_price);
+        TextView rowItem2 = findViewById(R.id.row_item_2_item);
+        TextView rowPrice2 = findViewById(R.id.row_item_2_price);
+        TextView rowItem3 = findViewById(R.id.row_item_3_item);
+        TextView rowPrice3 = findViewById(R.id.row_item_3_price);
+        TextView rowItem4 = findViewById(R.id.row_item_4_item);
+        TextView rowPrice4 = findViewById(R.id.row_item_4_price);
+        TextView rowItem5 = findViewById(R.id.row_item_5_item);
+        TextView rowPrice5 = findViewById(R.id.row_item_5_price);
 
         rows = new ArrayList<>();
         rows.add(row1);
@@ -505,7 +505,7 @@ public class PurchaseActivity extends AppCompatActivity {
         }
 
         // Adjust to star or trash dialog
-        ImageView freeItemDialog = (ImageView) freeItemScreen.findViewById(R.id.dialog);
+        ImageView freeItemDialog = freeItemScreen.findViewById(R.id.dialog);
         if (type.equals("reveal")) {
             freeItemDialog.setImageResource(R.drawable.free_star_dialog);
         } else if (type.equals("remove")) {
@@ -513,7 +513,7 @@ public class PurchaseActivity extends AppCompatActivity {
         }
 
         // Click listener for watch button
-        Button watchButton = (Button) freeItemScreen.findViewById(R.id.watch_button);
+        Button watchButton = freeItemScreen.findViewById(R.id.watch_button);
         watchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -524,7 +524,7 @@ public class PurchaseActivity extends AppCompatActivity {
         });
 
         // Click listener for close button
-        Button closeButton = (Button) freeItemScreen.findViewById(R.id.close_button);
+        Button closeButton = freeItemScreen.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -32,7 +32,7 @@ public class SideMenu {
         panel.setBackgroundColor(0xEE222222);
         panel.setVisibility(View.GONE);
         int width = (int) (240 * activity.getResources().getDisplayMetrics().density);
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         content.addView(panel, new FrameLayout.LayoutParams(width,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
     }

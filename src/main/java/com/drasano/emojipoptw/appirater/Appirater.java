@@ -180,15 +180,15 @@ public class Appirater
 		rateDialog.setTitle(title);
 		rateDialog.setContentView(R.layout.appirater);
 
-		TextView messageArea = (TextView) rateDialog.findViewById(R.id.appirater_message_area);
+		TextView messageArea = rateDialog.findViewById(R.id.appirater_message_area);
 		messageArea.setText(String.format(res.getString(R.string.APPIRATER_MESSAGE), appName));
 
-		Button rateButton = (Button) rateDialog.findViewById(R.id.appirater_rate_button);
+		Button rateButton = rateDialog.findViewById(R.id.appirater_rate_button);
 		rateButton.setText(String.format(res.getString(R.string.APPIRATER_RATE_BUTTON), appName));
 
-		Button rateLaterButton = (Button) rateDialog.findViewById(R.id.appirater_rate_later_button);
+		Button rateLaterButton = rateDialog.findViewById(R.id.appirater_rate_later_button);
 
-		Button cancelButton = (Button) rateDialog.findViewById(R.id.appirater_cancel_button);
+		Button cancelButton = rateDialog.findViewById(R.id.appirater_cancel_button);
 
 		rateButton.setOnClickListener(new View.OnClickListener()
 		{
