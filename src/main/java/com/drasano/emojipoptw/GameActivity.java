@@ -769,7 +769,7 @@ public class GameActivity extends AppCompatActivity {
     private void xsellPrompt() {
         /* pop up dialog */
         SharedPreferences prefs = getSharedPreferences(GameActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-        long xsellPromptExpire = prefs.getLong("XSELL_PROMPT_EXPIRY", (long)-1);
+        long xsellPromptExpire = prefs.getLong("XSELL_PROMPT_EXPIRY", -1);
         long now = System.currentTimeMillis();
 
         if (now > xsellPromptExpire) {
@@ -777,7 +777,7 @@ public class GameActivity extends AppCompatActivity {
                     getSharedPreferences(GameActivity.class.getSimpleName(),
                             Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putLong("XSELL_PROMPT_EXPIRY", now +(long)(4*60*60*1000));
+            editor.putLong("XSELL_PROMPT_EXPIRY", now + 4*60*60*1000);
             editor.commit();
 
             String reqUrl = String.format("%s://%s/%s?client=%s",
@@ -1809,7 +1809,7 @@ the_end:
                 }
             }
             // ads are chosen by the solved count before this win
-            if (UserState.sharedState().getUser().getPaidUser() == (long)0) {
+            if (UserState.sharedState().getUser().getPaidUser() == 0) {
                 // Example: a win at solved 11 or 17 (last digit 1 or 7) gets an interstitial, and
                 // solved 1 is excluded by solved > 1. A win at solved 14, 24, ... plays a
                 // non-rewarded video, and 4 is excluded by solved > 10. Paid users get neither.
@@ -3055,7 +3055,7 @@ the_end:
      * Plays only when the sound setting is exactly 1 and the name was loaded.
      */
     private void playAudio(String soundName) {
-        if (soundMap.containsKey(soundName) && UserState.sharedState().getUser().getSound() == (long)1) {
+        if (soundMap.containsKey(soundName) && UserState.sharedState().getUser().getSound() == 1) {
             soundPool.play(soundMap.get(soundName), 1, 1, 0, 0, 1.0f);
         }
     }
@@ -3520,9 +3520,8 @@ the_end:
 
     /**
      * Level bands by solved count: 0-9 is 1, 10-24 is 2, 25-44 is 3, 45-74 is 4, 75-109 is 5,
-     * 110-149 is 6, then one level per 40. Example: 150..189 is level 7 and 190 is level 8. The
-     * division is on longs, so it truncates before Math.floor sees it. These bounds must stay in
-     * step with checkLevelup and with the checkPoint math in drawQuestion.
+     * 110-149 is 6, then one level per 40. Example: 150..189 is level 7 and 190 is level 8. These
+     * bounds must stay in step with checkLevelup and with the checkPoint math in drawQuestion.
      */
     private int currentLevel() {
         long solved = UserState.sharedState().getUser().getSolved();
@@ -3539,7 +3538,7 @@ the_end:
         } else if (solved >= 110 && solved < 150) {
             return 6;
         } else if (solved >= 150) {
-            return (int)Math.floor((double)((solved-150)/40))+7;
+            return (int)((solved-150)/40)+7;
         } else {
             return 1;
         }

@@ -176,7 +176,7 @@ public class SWavesAds
 
 		};
 
-		UnityAds.initialize((Activity) context, "YOUR_UNITY_GAME_ID", unityListener );
+		UnityAds.initialize(activity, "YOUR_UNITY_GAME_ID", unityListener );
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class SWavesAds
 	{
 		hideFbBannerAd(container);
 		// Instantiate an AdView object.
-		fbBannerAdView = new AdView((Activity) context, "YOUR_FB_BANNER_PLACEMENT_ID", AdSize.BANNER_320_50);
+		fbBannerAdView = new AdView(activity, "YOUR_FB_BANNER_PLACEMENT_ID", AdSize.BANNER_320_50);
 		fbBannerAdView.setVisibility(View.GONE);
 
 		container.addView(fbBannerAdView);
@@ -334,7 +334,7 @@ public class SWavesAds
 			if (UnityAds.isReady("video"))
 			{
 				unityAdsShouldReward = false;
-				UnityAds.show((Activity) activity, "video");
+				UnityAds.show(activity, "video");
 			}
 		}
 	}
@@ -356,7 +356,7 @@ public class SWavesAds
 			if (UnityAds.isReady("video"))
 			{
 				unityAdsShouldReward = true;
-				UnityAds.show((Activity) activity, "video");
+				UnityAds.show(activity, "video");
 			}
 		}
 	}
@@ -376,7 +376,7 @@ public class SWavesAds
 	{
 		if (UnityAds.isReady("video"))
 		{
-			UnityAds.show((Activity) activity, "video");
+			UnityAds.show(activity, "video");
 		} else
 		{
 			Toast.makeText(context, "Unity Ads not ready", Toast.LENGTH_SHORT).show();
