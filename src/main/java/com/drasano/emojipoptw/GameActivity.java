@@ -236,8 +236,7 @@ public class GameActivity extends AppCompatActivity {
         metrics = getApplicationContext().getResources().getDisplayMetrics();
         // Pool letter size in pixels is 50 dp but never under 60 px. Example: density 1.0 gives
         // max(50, 60) = 60, and density 3.0 gives 150.
-        int tmp = Math.max((int)(metrics.density * availableAnswerDP), 60);
-        availableAnswerPixel = tmp;
+        availableAnswerPixel = Math.max((int)(metrics.density * availableAnswerDP), 60);
 
         btnShowAdmobAds = findViewById(R.id.btnShowAdmobAds);
         btnShowUnityAds = findViewById(R.id.btnShowUnityAds);
@@ -2691,12 +2690,6 @@ the_end:
      */
     private void challengeFdOnFB() {
         Bundle af = new Bundle();
-        Pattern num = Pattern.compile("\\{(\\d+)\\}");
-        Matcher matchNum = num.matcher(currentQuiz.getDisplay());
-        String display = "";
-        while (matchNum.find()) {
-            display = display != "" ? display + "+" + matchNum.group(1) : display + matchNum.group(1);
-        }
         fbFeed("winshare", af, new FBFeedListener() {
 
             @Override
@@ -2733,12 +2726,6 @@ the_end:
             );
         }else{
             Bundle af = new Bundle();
-            Pattern num = Pattern.compile("\\{(\\d+)\\}");
-            Matcher matchNum = num.matcher(currentQuiz.getDisplay());
-            String display = "";
-            while (matchNum.find()) {
-                display = display != "" ? display + "+" + matchNum.group(1) : display + matchNum.group(1);
-            }
             fbFeed("askfrd", af, new FBFeedListener() {
 
                 @Override
@@ -3098,8 +3085,7 @@ the_end:
                 intent.putExtra("androidId", getAndroidId());
                 if (fbid != null) intent.putExtra("fbId", fbid);
                 Bundle bundle = new Bundle();
-                String type = "skip";
-                bundle.putString("type", type);
+                bundle.putString("type", "skip");
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 100);
             } else {
@@ -3127,8 +3113,7 @@ the_end:
                 intent.putExtra("androidId", getAndroidId());
                 if (fbid != null) intent.putExtra("fbId", fbid);
                 Bundle bundle = new Bundle();
-                String type = "reveal";
-                bundle.putString("type", type);
+                bundle.putString("type", "reveal");
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 100);
                 prepareAndShowOutOfStarScreen();
@@ -3136,8 +3121,7 @@ the_end:
                 // Starts from a random slot and walks cyclically to the first empty one. Example:
                 // answer length 4, start 2, slots 2 and 3 filled, slot 0 empty: the walk visits 2,
                 // 3, 0 and picks 0.
-                int character = new Random().nextInt(normalizedAnswer.length());
-                int toChange = character;
+                int toChange = new Random().nextInt(normalizedAnswer.length());
                 int nullIndex = -1;
                 int checked;
                 Boolean filled = true;
@@ -3249,8 +3233,7 @@ the_end:
                 intent.putExtra("androidId", getAndroidId());
                 if (fbid != null) intent.putExtra("fbId", fbid);
                 Bundle bundle = new Bundle();
-                String type = "remove";
-                bundle.putString("type", type);
+                bundle.putString("type", "remove");
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 100);
                 prepareAndShowOutOfTrashScreen();

@@ -392,7 +392,6 @@ public class Appirater
 
 	private void loadSettings()
 	{
-		Resources res = mContext.getResources();
 		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		// All fields are loaded only when the first-use key exists. Otherwise the Java defaults
 		// remain: zero counts, false flags, null dates.
@@ -426,7 +425,6 @@ public class Appirater
 	 */
 	private void saveSettings()
 	{
-		Resources res = mContext.getResources();
 		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 
