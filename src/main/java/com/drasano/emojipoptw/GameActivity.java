@@ -409,9 +409,9 @@ public class GameActivity extends AppCompatActivity {
 
                 // The deeplink is first treated as a package name to launch. If no such app is
                 // installed, it is tried as a URI, and on failure the click url is opened.
-                Intent startActivity = context.getPackageManager().getLaunchIntentForPackage(deeplink);
-                if (startActivity != null) {
-                    context.startActivity(startActivity);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(deeplink);
+                if (launchIntent != null) {
+                    context.startActivity(launchIntent);
                 } else {
                     try {
                         Intent implicit_intent = new Intent(Intent.ACTION_VIEW);
@@ -436,7 +436,7 @@ public class GameActivity extends AppCompatActivity {
                 @Override
                 protected Bitmap doInBackground(String... params) {
                     String urldisplay = params[0];
-                    Bitmap mIcon11 = null;
+                    Bitmap icon = null;
                     InputStream in = null;
                     BufferedInputStream buf = null;
                     try {
@@ -445,13 +445,13 @@ public class GameActivity extends AppCompatActivity {
                         urlConn.connect();
                         in = urlConn.getInputStream();
                         buf = new BufferedInputStream(in);
-                        mIcon11 = BitmapFactory.decodeStream( buf );
+                        icon = BitmapFactory.decodeStream( buf );
                         buf.close();
                         in.close();
                     } catch (Exception e) {
                         Log.e("Hub","Error getting the image from server : " + e.getMessage().toString());
                     }
-                    return mIcon11;
+                    return icon;
                 }
 
                 @Override
@@ -811,9 +811,9 @@ public class GameActivity extends AppCompatActivity {
                                                 return;
                                             }
 
-                                            Intent startActivity = getPackageManager().getLaunchIntentForPackage(deeplink);
-                                            if (startActivity != null) {
-                                                startActivity(startActivity);
+                                            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(deeplink);
+                                            if (launchIntent != null) {
+                                                startActivity(launchIntent);
                                             } else {
                                                 try {
                                                     Intent implicit_intent = new Intent(Intent.ACTION_VIEW);
@@ -2158,7 +2158,7 @@ the_end:
                             @Override
                             protected Bitmap doInBackground(String... params) {
                                 String urldisplay = params[0];
-                                Bitmap mIcon11 = null;
+                                Bitmap icon = null;
                                 InputStream in = null;
                                 BufferedInputStream buf = null;
                                 try {
@@ -2167,13 +2167,13 @@ the_end:
                                     urlConn.connect();
                                     in = urlConn.getInputStream();
                                     buf = new BufferedInputStream(in);
-                                    mIcon11 = BitmapFactory.decodeStream( buf );
+                                    icon = BitmapFactory.decodeStream( buf );
                                     buf.close();
                                     in.close();
                                 } catch (IOException e) {
                                     Log.e("Hub","Error getting the image from server : " + e.getMessage().toString());
                                 }
-                                return mIcon11;
+                                return icon;
                             }
 
                             // The image is set when the download ends; a failed download gives null.
@@ -2186,7 +2186,7 @@ the_end:
                         TextView nameText = finishedScreen.findViewById(R.id.xsell_name);
                         nameText.setText(xRes.getString("name"));
                         Button goButton = finishedScreen.findViewById(R.id.go_button);
-                        View.OnClickListener fileUrl = new View.OnClickListener() {
+                        View.OnClickListener openLink = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Link order: with no deeplink, the url is opened. Otherwise the
@@ -2198,9 +2198,9 @@ the_end:
                                     startActivity(implicit_intent);
                                     return;
                                 }
-                                Intent startActivity = getPackageManager().getLaunchIntentForPackage(deeplink);
-                                if (startActivity != null) {
-                                    startActivity(startActivity);
+                                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(deeplink);
+                                if (launchIntent != null) {
+                                    startActivity(launchIntent);
                                 } else {
                                     try {
                                         Intent implicit_intent = new Intent(Intent.ACTION_VIEW);
@@ -2215,9 +2215,9 @@ the_end:
 
                             }
                         };
-                        nameText.setOnClickListener(fileUrl);
-                        iconImg.setOnClickListener(fileUrl);
-                        goButton.setOnClickListener(fileUrl);
+                        nameText.setOnClickListener(openLink);
+                        iconImg.setOnClickListener(openLink);
+                        goButton.setOnClickListener(openLink);
                         finishedScreen.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2325,7 +2325,7 @@ the_end:
      * successful connect, or a cancel while a token already exists, sets the reward flag and
      * grants 3 stars. The click is reported to the server with restapiLogPos.
      */
-    private View.OnClickListener setupFackbookConnectButtonOnClickListener(final String restapiLogPos, final FacebookConnectCallbackUIAction callback) {
+    private View.OnClickListener setupFacebookConnectButtonOnClickListener(final String restapiLogPos, final FacebookConnectCallbackUIAction callback) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2400,7 +2400,7 @@ the_end:
         }
 
         Button connectButton = outOfStarScreen.findViewById(R.id.connect_button);
-        connectButton.setOnClickListener(setupFackbookConnectButtonOnClickListener("outofreveal_screen", new FacebookConnectCallbackUIAction() {
+        connectButton.setOnClickListener(setupFacebookConnectButtonOnClickListener("outofreveal_screen", new FacebookConnectCallbackUIAction() {
             @Override
             public void onSuccess() {
                 outOfStarScreen.dismiss();
@@ -2437,7 +2437,7 @@ the_end:
         }
 
         Button connectButton = outOfTrashScreen.findViewById(R.id.connect_button);
-        connectButton.setOnClickListener(setupFackbookConnectButtonOnClickListener("outofremove_screen", new FacebookConnectCallbackUIAction() {
+        connectButton.setOnClickListener(setupFacebookConnectButtonOnClickListener("outofremove_screen", new FacebookConnectCallbackUIAction() {
             @Override
             public void onSuccess() {
                 outOfTrashScreen.dismiss();
@@ -2474,7 +2474,7 @@ the_end:
         }
 
         Button connectButton = fbConnectScreen.findViewById(R.id.connect_button);
-        connectButton.setOnClickListener(setupFackbookConnectButtonOnClickListener("connect_screen", new FacebookConnectCallbackUIAction() {
+        connectButton.setOnClickListener(setupFacebookConnectButtonOnClickListener("connect_screen", new FacebookConnectCallbackUIAction() {
             @Override
             public void onSuccess() {
                 fbConnectScreen.dismiss();
@@ -2679,9 +2679,9 @@ the_end:
     }
 
     private void levelupFeed() {
-        Bundle af = new Bundle();
+        Bundle params = new Bundle();
         if (AccessToken.getCurrentAccessToken() != null) {
-            fbFeed("levelup", af, null);
+            fbFeed("levelup", params, null);
         }
     }
 
@@ -2689,8 +2689,8 @@ the_end:
      * A successful share also moves on to the next question and closes the winning screen.
      */
     private void challengeFdOnFB() {
-        Bundle af = new Bundle();
-        fbFeed("winshare", af, new FBFeedListener() {
+        Bundle params = new Bundle();
+        fbFeed("winshare", params, new FBFeedListener() {
 
             @Override
             public void successCallback() {
@@ -2725,8 +2725,8 @@ the_end:
                     shareToMessengerParams
             );
         }else{
-            Bundle af = new Bundle();
-            fbFeed("askfrd", af, new FBFeedListener() {
+            Bundle params = new Bundle();
+            fbFeed("askfrd", params, new FBFeedListener() {
 
                 @Override
                 public void successCallback() {
