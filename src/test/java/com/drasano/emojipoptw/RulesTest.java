@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static com.drasano.emojipoptw.GameJobsTest.prefs;
-import static com.drasano.emojipoptw.GameJobsTest.user;
+import static com.drasano.emojipoptw.GameScreenTest.prefs;
+import static com.drasano.emojipoptw.GameScreenTest.user;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,7 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The game rules the jobs rest on, played through GameActivity as the start launches it. */
+/** The game rules the features rest on, played through GameActivity as the start launches it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RulesTest {
@@ -471,11 +471,11 @@ public class RulesTest {
     }
 
     private List<Button> boxes() {
-        return GameJobsTest.buttons(game, R.id.answer_space_line1, R.id.answer_space_line2, R.id.answer_space_line3);
+        return GameScreenTest.buttons(game, R.id.answer_space_line1, R.id.answer_space_line2, R.id.answer_space_line3);
     }
 
     private List<Button> pool() {
-        return GameJobsTest.buttons(game, R.id.available_answers1, R.id.available_answers2, R.id.available_answers3);
+        return GameScreenTest.buttons(game, R.id.available_answers1, R.id.available_answers2, R.id.available_answers3);
     }
 
     /** The quiz's display as the answer area shows it: words, and {n} for each run of boxes. */

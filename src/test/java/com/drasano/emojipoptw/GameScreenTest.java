@@ -47,9 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of the game screen, driven the way the start drives it. */
+/** One test per feature of the game screen, driven the way the start drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class GameJobsTest {
+public class GameScreenTest {
     private final Play host = new Play();
     private GameActivity game;
 
